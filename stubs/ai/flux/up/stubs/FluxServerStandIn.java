@@ -194,7 +194,7 @@ public final class FluxServerStandIn {
     /** The stand-in AI: describes the message and its attachment and gives back its fenced code. */
     private static String answer(JSONObject body) throws Exception {
         String text = body.optString("message").trim();
-        StringBuilder answer = new StringBuilder("Получено: «" + text.replaceAll("(?s)```.*?(```|$)", "[код]").trim() + "», слов: "
+        StringBuilder answer = new StringBuilder(body.optString("model") + ": получено «" + text.replaceAll("(?s)```.*?(```|$)", "[код]").trim() + "», слов: "
             + (text.isEmpty() ? 0 : text.split("\\s+").length) + ".");
         if (body.has("image_data_url")) answer.append("\nИзображение: ").append(describe(body.getString("image_data_url")));
         if (body.has("file_data")) answer.append("\nФайл «").append(body.getJSONObject("file_data").optString("name")).append("»: ")

@@ -57,11 +57,15 @@ public class Start {
         server.stop();
     }
 
-    /** Runs the main looper until no request is waiting ("Остановить ожидание" hidden) and animations end. */
+    /**
+     * Runs the main looper until no request is waiting (neither "Остановить ожидание" nor
+     * CoreActivity's waiting status is shown) and animations end.
+     */
     public static void settle(Activity activity) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!texts(activity.getWindow().getDecorView()).contains("Остановить ожидание")) break;
+            List<String> texts = texts(activity.getWindow().getDecorView());
+            if (!texts.contains("Остановить ожидание") && !texts.contains("Ожидание API… Не повторяйте запрос.")) break;
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }

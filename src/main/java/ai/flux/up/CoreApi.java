@@ -52,7 +52,6 @@ final class CoreApi {
             connection.setRequestProperty("Authorization", "Bearer " + config.getString("key"));
             byte[] data = new JSONObject().put("model", config.getString("model")).put("messages", messages)
                 .put("max_tokens", config.getInt("tokens")).put("reasoning_effort", "low").toString().getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(data.length);
             try (OutputStream output = connection.getOutputStream()) { output.write(data); }
             int status = connection.getResponseCode();
             InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
