@@ -87,8 +87,10 @@ public final class FluxServerStandIn {
 
     /** A fresh one-time code, as the bot's /web command gives. */
     public synchronized String code() {
-        String code = Long.toString(Math.abs(random.nextLong()), 36); codes.add(code); return code;
+        String code = token(); codes.add(code); return code;
     }
+
+    private String token() { return Long.toString(Math.abs(random.nextLong()), 36); }
 
     private void api(HttpExchange exchange) {
         try {
@@ -104,7 +106,7 @@ public final class FluxServerStandIn {
     private void route(HttpExchange exchange, String path, JSONObject body) throws Exception {
         if (path.equals("/api/web/sync")) {
             if (!codes.remove(body.optString("code"))) { send(exchange, 403, fail("Код недействителен или уже использован")); return; }
-            String session = Long.toString(Math.abs(random.nextLong()), 36); sessions.add(session);
+            String session = token(); sessions.add(session);
             exchange.getResponseHeaders().add("Set-Cookie", "sid=" + session + "; Path=/; Max-Age=2592000; Secure; HttpOnly");
             send(exchange, 200, ok().put("state", state())); return;
         }
@@ -143,7 +145,7 @@ public final class FluxServerStandIn {
             case "/api/plans": reply.put("plans", plans()).put("limit_packs", packs()); break;
             case "/api/pay/stars": {
                 if (price(body.optString("target"), body.has("months") ? body.optInt("months") : body.optInt("count")) == null) { send(exchange, 400, fail("Неизвестная цель оплаты")); return; }
-                reply.put("invoice_link", "https://t.me/$" + Long.toString(Math.abs(random.nextLong()), 36)); break;
+                reply.put("invoice_link", "https://t.me/$" + token()); break;
             }
             default: send(exchange, 404, fail("Не найдено: " + path)); return;
         }
