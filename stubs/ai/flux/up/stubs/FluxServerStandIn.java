@@ -43,6 +43,8 @@ public final class FluxServerStandIn {
     private static final String BOT = "https://t.me/sample_helper";
     private static final Map<String, String> SECTIONS = new LinkedHashMap<>();
     private static final Map<String, int[]> ASPECTS = new LinkedHashMap<>();
+    /** A fenced code block; an unclosed fence runs to the end. */
+    private static final Pattern CODE = Pattern.compile("(?s)```.*?(```|$)");
     static {
         SECTIONS.put("/characters", "Персонажи"); SECTIONS.put("/mode", "Режимы"); SECTIONS.put("/studio", "Моя AI-студия");
         SECTIONS.put("/automation", "Автоматизация"); SECTIONS.put("/community", "Каталог"); SECTIONS.put("/referral", "Рефералы");
@@ -136,7 +138,7 @@ public final class FluxServerStandIn {
             case "/api/image/generate": {
                 int[] size = ASPECTS.get(body.optString("aspect_ratio"));
                 if (size == null || !imageModels().has(body.optString("model")) || body.optString("prompt").trim().isEmpty()) { send(exchange, 400, fail("Проверьте описание, модель и формат")); return; }
-                lastImage = "data:image/png;base64," + Base64.getEncoder().encodeToString(png(body.getString("prompt"), size[0], size[1]));
+                lastImage = png(body.getString("prompt"), size[0], size[1]);
                 images++; reply.put("image_url", lastImage).put("state", state()); break;
             }
             case "/api/image/latest": reply.put("image_url", lastImage == null ? JSONObject.NULL : lastImage); break;
@@ -196,12 +198,12 @@ public final class FluxServerStandIn {
     /** The stand-in AI: describes the message and its attachment and gives back its fenced code. */
     private static String answer(JSONObject body) throws Exception {
         String text = body.optString("message").trim();
-        StringBuilder answer = new StringBuilder(body.optString("model") + ": получено «" + text.replaceAll("(?s)```.*?(```|$)", "[код]").trim() + "», слов: "
+        StringBuilder answer = new StringBuilder(body.optString("model") + ": получено «" + CODE.matcher(text).replaceAll("[код]").trim() + "», слов: "
             + (text.isEmpty() ? 0 : text.split("\\s+").length) + ".");
         if (body.has("image_data_url")) answer.append("\nИзображение: ").append(describe(body.getString("image_data_url")));
         if (body.has("file_data")) answer.append("\nФайл «").append(body.getJSONObject("file_data").optString("name")).append("»: ")
             .append(describe(body.getJSONObject("file_data").getString("data_url")));
-        Matcher code = Pattern.compile("(?s)```.*?(```|$)").matcher(text);
+        Matcher code = CODE.matcher(text);
         while (code.find()) answer.append("\n").append(code.group().endsWith("```") ? code.group() : code.group() + "\n```");
         return answer.toString();
     }
@@ -210,12 +212,16 @@ public final class FluxServerStandIn {
         return dataUrl.substring(5, dataUrl.indexOf(';')) + ", " + Base64.getDecoder().decode(dataUrl.substring(dataUrl.indexOf(',') + 1)).length + " байт";
     }
 
-    /** A plain picture of the given size whose colour follows the text: a renderer is not rebuilt. */
-    private static byte[] png(String text, int width, int height) throws Exception {
+    /**
+     * A plain picture of the given size whose colour follows the text, as a data URL: a renderer
+     * is not rebuilt.
+     */
+    private static String png(String text, int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         int colour = Color.HSBtoRGB((text.hashCode() & 0xffff) / 65535f, 0.6f, 0.9f);
         for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) image.setRGB(x, y, colour);
-        ByteArrayOutputStream output = new ByteArrayOutputStream(); ImageIO.write(image, "png", output); return output.toByteArray();
+        ByteArrayOutputStream output = new ByteArrayOutputStream(); ImageIO.write(image, "png", output);
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(output.toByteArray());
     }
 
     private JSONArray bot(JSONObject body) throws Exception {
@@ -259,7 +265,7 @@ public final class FluxServerStandIn {
         section = words[0];
         JSONArray events = event("<b>" + SECTIONS.get(section) + "</b><br>Отправьте текст или файл для раздела.", menu());
         if (section.equals("/studio")) {
-            events.getJSONObject(0).put("media", lastImage != null ? lastImage : "data:image/png;base64," + Base64.getEncoder().encodeToString(png(section, 256, 256)))
+            events.getJSONObject(0).put("media", lastImage != null ? lastImage : png(section, 256, 256))
                 .put("filename", "FluxAI.png");
         }
         return events;

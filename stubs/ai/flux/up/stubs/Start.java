@@ -71,12 +71,20 @@ public class Start {
     }
 
     /** The texts shown on screen, an empty field by its hint in brackets. */
-    public static List<String> texts(View view) {
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        if (!view.isShown()) return texts;
-        if (view instanceof EditText && ((EditText) view).getText().length() == 0) texts.add("[" + ((EditText) view).getHint() + "]");
-        else if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        for (TextView view : views(root, TextView.class)) {
+            texts.add(view instanceof EditText && view.getText().length() == 0 ? "[" + view.getHint() + "]" : view.getText().toString());
+        }
         return texts;
+    }
+
+    /** The shown views of a type, in drawing order. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (!view.isShown()) return found;
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        return found;
     }
 }

@@ -38,19 +38,19 @@ public class CoreJobsTest extends Driver {
     @Test public void providerIsCheckedTrustedSavedAndTheKeyReusedOnlyForTheSameBase() throws Exception {
         launch(CoreActivity.class);
         save(server.providerBase() + "/", KEY, "100");
-        assertTrue(screen().contains("Проверьте адрес, модель, ключ и лимит ответа"));
+        has("Проверьте адрес, модель, ключ и лимит ответа");
         save(server.providerBase() + "/", KEY, "2048");
-        assertTrue(screen().contains("Доверяете провайдеру?\n" + server.providerBase() + "\nОн получит ключ и ваши сообщения."));
+        has("Доверяете провайдеру?\n" + server.providerBase() + "\nОн получит ключ и ваши сообщения.");
         answer(BUTTON_POSITIVE);
-        assertTrue(screen().contains("Провайдер сохранён"));
+        has("Провайдер сохранён");
         assertEquals(KEY, saved().getString("key")); assertEquals(server.providerBase(), saved().getString("base"));
         save(server.providerBase(), "", "4096"); answer(BUTTON_POSITIVE);
         assertEquals(KEY, saved().getString("key")); assertEquals(4096, saved().getInt("tokens"));
         save("https://127.0.0.1:9/v1", "", "4096");
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(screen().contains("Проверьте адрес, модель, ключ и лимит ответа"));
+        has("Проверьте адрес, модель, ключ и лимит ответа");
         click("Удалить ключ");
-        assertTrue(screen().contains("Ключ удалён"));
+        has("Ключ удалён");
         assertThrows(Exception.class, this::saved);
     }
 
@@ -60,14 +60,14 @@ public class CoreJobsTest extends Driver {
         for (int i = 1; i <= 11; i++) ask("вопрос " + i);
         assertEquals(10, log().size());
         assertEquals("ВЫ\nвопрос 11\n\nAI\n[local-model · low · сообщений: 19] Ответ на: вопрос 11", log().get(9));
-        assertTrue(screen().contains("Готово"));
+        has("Готово");
         click("Новый приватный диалог");
         assertEquals(0, log().size());
         ask("снова");
         assertTrue(log().get(0).contains("[local-model · low · сообщений: 1]"));
         save(server.providerBase(), "wrong-key", "4096"); answer(BUTTON_POSITIVE);
         ask("с чужим ключом");
-        assertTrue(screen().contains("Не удалось выполнить запрос. Проверьте ключ, адрес, модель и квоту API."));
+        has("Не удалось выполнить запрос. Проверьте ключ, адрес, модель и квоту API.");
     }
 
     @Test public void themeIsKeptTheUpdatesLinkOpensAndBackReturnsToFlux() throws Exception {
@@ -76,7 +76,7 @@ public class CoreJobsTest extends Driver {
         assertEquals(CoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         launch(CoreActivity.class);
         click("Тема: стекло / графит");
-        assertTrue(screen().contains("Тема сохранена"));
+        has("Тема сохранена");
         assertTrue(activity.getSharedPreferences("appearance", 0).getBoolean("graphite", false));
         launch(CoreActivity.class);
         ViewGroup scroll = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

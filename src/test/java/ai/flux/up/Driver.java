@@ -1,6 +1,7 @@
 package ai.flux.up;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -81,15 +81,11 @@ public abstract class Driver {
 
     <T extends View> List<T> views(Class<T> type) {
         List<T> found = new ArrayList<>();
-        for (View root : roots()) collect(root, type, found);
+        for (View root : roots()) found.addAll(Start.views(root, type));
         return found;
     }
 
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (!view.isShown()) return;
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
-    }
+    void has(String... texts) { String screen = screen(); for (String text : texts) assertTrue("«" + text + "» missing on:\n" + screen, screen.contains(text)); }
 
     Button button(String text) {
         for (Button button : views(Button.class)) if (button.getText().toString().equals(text)) return button;

@@ -33,8 +33,6 @@ public class MainJobsTest extends Driver {
 
     void send(String text) throws Exception { type(MESSAGE, text); click("Отправить ↑"); }
 
-    void has(String... texts) { String screen = screen(); for (String text : texts) assertTrue("«" + text + "» missing on:\n" + screen, screen.contains(text)); }
-
     @Test public void startAsksStateGoesToChatWithSavedSessionAndA401ClearsIt() throws Exception {
         launch(MainActivity.class);
         has("Войти и синхронизировать", "Сервер: " + server.origin());
