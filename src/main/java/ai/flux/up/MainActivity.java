@@ -124,13 +124,13 @@ public class MainActivity extends ComponentActivity {
   /**
    * The status line is a polite live region so accessibility services announce request progress.
    */
-  private void shell(){root=col();root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xff263253,0xff11182c,0xff183637}));LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);top.setPadding(dp(20),dp(6),dp(20),dp(6));title=text("✳  FluxAI",24,WHITE);title.setTypeface(null,Typeface.BOLD);top.addView(title,new LinearLayout.LayoutParams(0,-2,1));top.addView(text("NATIVE",10,ACCENT));root.addView(top);progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);progress.setIndeterminate(true);progress.setVisibility(Button.GONE);root.addView(progress,new LinearLayout.LayoutParams(-1,dp(3)));status=text("",13,ACCENT);status.setPadding(dp(20),dp(6),dp(20),dp(6));status.setVisibility(Button.GONE);status.setContentDescription("Статус запроса");status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);root.addView(status);
+  private void shell(){root=col();root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xff263253,0xff11182c,0xff183637}));LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);top.setPadding(dp(20),dp(6),dp(20),dp(6));title=text("✳  FluxAI",24,WHITE);title.setTypeface(null,Typeface.BOLD);top.addView(title,new LinearLayout.LayoutParams(0,-2,1));top.addView(text("NATIVE",10,ACCENT));root.addView(top);progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);progress.setIndeterminate(true);progress.setVisibility(View.GONE);root.addView(progress,new LinearLayout.LayoutParams(-1,dp(3)));status=text("",13,ACCENT);status.setPadding(dp(20),dp(6),dp(20),dp(6));status.setVisibility(View.GONE);status.setContentDescription("Статус запроса");status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);root.addView(status);
 body=col();root.addView(body,new LinearLayout.LayoutParams(-1,0,1));
 Button core=button("⚙ FluxCore · свой API и настройки", ()->startActivity(new Intent(this,CoreActivity.class)));root.addView(core);
 stop=button("Остановить ожидание", this::cancelRequest);
 // The listener is replaced because the wrapper from button() ignores clicks while busy, and this
 // button is only visible while busy.
-stop.setOnClickListener(v->cancelRequest());stop.setVisibility(Button.GONE);root.addView(stop);
+stop.setOnClickListener(v->cancelRequest());stop.setVisibility(View.GONE);root.addView(stop);
 nav=new LinearLayout(this);nav.setPadding(dp(8),dp(6),dp(8),dp(6));nav.setBackground(glass(0x99222e45));root.addView(nav);setContentView(root);
         // Padding includes the IME inset so the pinned compose card stays above the keyboard. API
         // 30 and up use the typed insets API; older versions use the system-window getters.
@@ -148,23 +148,23 @@ nav=new LinearLayout(this);nav.setPadding(dp(8),dp(6),dp(8),dp(6));nav.setBackgr
 
    // Results of a request started on another page only update state, not the current screen.
    private void request(Job j,Result ok){
-        if(busy){toast("Дождитесь текущего действия");return;}busy=true;cancelled=false;requestSerial++;progress.setVisibility(Button.VISIBLE);stop.setVisibility(Button.VISIBLE);status.setText("Flux готовит ответ… Можно продолжать ввод текста.");status.setTextColor(ACCENT);status.setVisibility(Button.VISIBLE);final int m=generation;
+        if(busy){toast("Дождитесь текущего действия");return;}busy=true;cancelled=false;requestSerial++;progress.setVisibility(View.VISIBLE);stop.setVisibility(View.VISIBLE);status.setText("Flux готовит ответ… Можно продолжать ввод текста.");status.setTextColor(ACCENT);status.setVisibility(View.VISIBLE);final int m=generation;
         // The page generation is captured when the request starts. If the user has navigated
         // since, a returned "state" is still stored, but the success callback is skipped so it
         // cannot draw into a screen it no longer owns. A cancelled request drops its result
         // entirely, including any new state.
-        io.execute(()->{try{JSONObject r=j.run();runOnUiThread(()->{if(isDestroyed())return;busy=false;progress.setVisibility(Button.GONE);stop.setVisibility(Button.GONE);status.setVisibility(Button.GONE);if(cancelled){cancelNotice();return;}try{if(r.optJSONObject("state")!=null)state=r.getJSONObject("state");if(m==generation)ok.done(r);else{status.setText("Действие завершено. Обновите соответствующий раздел.");status.setVisibility(Button.VISIBLE);}}catch(Exception ex){error(ex);}});}catch(Exception ex){runOnUiThread(()->{if(isDestroyed())return;busy=false;progress.setVisibility(Button.GONE);stop.setVisibility(Button.GONE);status.setVisibility(Button.GONE);if(cancelled){cancelNotice();return;}error(ex);});}});
+        io.execute(()->{try{JSONObject r=j.run();runOnUiThread(()->{if(isDestroyed())return;busy=false;progress.setVisibility(View.GONE);stop.setVisibility(View.GONE);status.setVisibility(View.GONE);if(cancelled){cancelNotice();return;}try{if(r.optJSONObject("state")!=null)state=r.getJSONObject("state");if(m==generation)ok.done(r);else{status.setText("Действие завершено. Обновите соответствующий раздел.");status.setVisibility(View.VISIBLE);}}catch(Exception ex){error(ex);}});}catch(Exception ex){runOnUiThread(()->{if(isDestroyed())return;busy=false;progress.setVisibility(View.GONE);stop.setVisibility(View.GONE);status.setVisibility(View.GONE);if(cancelled){cancelNotice();return;}error(ex);});}});
     }
 
-  private void cancelNotice(){status.setText("Ожидание остановлено. Сервер мог выполнить запрос. Обновите диалог или профиль перед повтором.");status.setVisibility(Button.VISIBLE);}
+  private void cancelNotice(){status.setText("Ожидание остановлено. Сервер мог выполнить запрос. Обновите диалог или профиль перед повтором.");status.setVisibility(View.VISIBLE);}
     /**
      * The serial number is taken when the dialog opens. It must still match on confirm, otherwise
      * a later request that started while the dialog was showing would be cancelled instead. The
      * cancellation runs on its own thread because the single io thread is blocked by the request
      * being stopped.
      */
-    private void cancelRequest(){if(!busy)return;int token=requestSerial;new AlertDialog.Builder(this).setTitle("Остановить ожидание?").setMessage("Это не гарантирует отмену на сервере и возврат лимита. Покупка могла завершиться — проверьте профиль.").setNegativeButton("Ждать",null).setPositiveButton("Остановить",(d,w)->{if(busy&&token==requestSerial){cancelled=true;stop.setVisibility(Button.GONE);status.setText("Останавливаем соединение…");new Thread(api.cancellation(),"flux-cancel").start();}}).show();}
-    private void error(Exception ex){status.setText(ex instanceof SocketTimeoutException?"Сервер долго отвечает. Запрос мог выполниться — обновите историю перед повтором.":ex.getMessage()==null?"Не удалось выполнить действие":ex.getMessage());status.setTextColor(0xffffc4cc);status.setVisibility(Button.VISIBLE);}
+    private void cancelRequest(){if(!busy)return;int token=requestSerial;new AlertDialog.Builder(this).setTitle("Остановить ожидание?").setMessage("Это не гарантирует отмену на сервере и возврат лимита. Покупка могла завершиться — проверьте профиль.").setNegativeButton("Ждать",null).setPositiveButton("Остановить",(d,w)->{if(busy&&token==requestSerial){cancelled=true;stop.setVisibility(View.GONE);status.setText("Останавливаем соединение…");new Thread(api.cancellation(),"flux-cancel").start();}}).show();}
+    private void error(Exception ex){status.setText(ex instanceof SocketTimeoutException?"Сервер долго отвечает. Запрос мог выполниться — обновите историю перед повтором.":ex.getMessage()==null?"Не удалось выполнить действие":ex.getMessage());status.setTextColor(0xffffc4cc);status.setVisibility(View.VISIBLE);}
     /**
      * Arguments are alternating key/value pairs, and an odd count throws
      * ArrayIndexOutOfBoundsException. A null value removes the key instead of storing null, so a
