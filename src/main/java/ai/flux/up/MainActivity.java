@@ -92,7 +92,7 @@ public class MainActivity extends ComponentActivity {
 
    @Override public void onCreate(Bundle b) {
         super.onCreate(b);
-        String s=getSharedPreferences("config",0).getString("server", DEFAULT);
+        String s=getSharedPreferences("config",MODE_PRIVATE).getString("server", DEFAULT);
         // If the saved server is rejected by the Api constructor, the app falls back to the
         // default origin.
         try{api=new Api(this,s);}catch(Exception e){api=new Api(this,DEFAULT);}
@@ -182,7 +182,7 @@ nav=new LinearLayout(this);nav.setPadding(dp(8),dp(6),dp(8),dp(6));nav.setBackgr
      * The origin is validated by Policy before anything changes. The old Api is cleared and all
      * account state is reset, because the session belongs to the previous server.
      */
-    private void serverDialog(){EditText x=input("https://…",false);x.setText(api.origin);new AlertDialog.Builder(this).setTitle("Доверенный сервер Flux").setMessage("Он получает код входа, сообщения и файлы. При смене адреса потребуется войти заново.").setView(x).setNegativeButton("Отмена",null).setPositiveButton("Сохранить",(d,w)->{try{String o=Policy.origin(x.getText().toString());api.clear();api=new Api(this,o);getSharedPreferences("config",0).edit().putString("server",o).apply();resetAccount();showLogin();}catch(Exception ex){error(ex);}}).show();}
+    private void serverDialog(){EditText x=input("https://…",false);x.setText(api.origin);new AlertDialog.Builder(this).setTitle("Доверенный сервер Flux").setMessage("Он получает код входа, сообщения и файлы. При смене адреса потребуется войти заново.").setView(x).setNegativeButton("Отмена",null).setPositiveButton("Сохранить",(d,w)->{try{String o=Policy.origin(x.getText().toString());api.clear();api=new Api(this,o);getSharedPreferences("config",MODE_PRIVATE).edit().putString("server",o).apply();resetAccount();showLogin();}catch(Exception ex){error(ex);}}).show();}
     private void resetAccount(){state=null;chats=new JSONArray();events=new JSONArray();attachment=null;draft="";botDraft="";chatId=null;exportBytes=null;chatInput=null;drafts.clear();}
     /**
      * chatInput is cleared before chatId changes so navigate() does not file the old input's text
