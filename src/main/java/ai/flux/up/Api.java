@@ -77,7 +77,7 @@ final class Api {
         // Reads wait 30 s for GET and 120 s for POST.
         connection.setConnectTimeout(15000); connection.setReadTimeout(body == null ? 30000 : 120000);
         connection.setRequestProperty("Accept", "application/json"); connection.setRequestProperty("Origin", origin);
-        for (Map.Entry<String, List<String>> item : cookies.get(uri, Collections.<String, List<String>>emptyMap()).entrySet()) {
+        for (Map.Entry<String, List<String>> item : cookies.get(uri, Collections.emptyMap()).entrySet()) {
             connection.setRequestProperty(item.getKey(), TextUtils.join("; ", item.getValue()));
         }
         try {
