@@ -1,8 +1,10 @@
 package ai.flux.up;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -15,13 +17,16 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+
 import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
-public class CoreActivity extends androidx.activity.ComponentActivity {
+public class CoreActivity extends ComponentActivity {
     private Vault vault;
     private EditText base, model, key, tokens, prompt;
     private LinearLayout log, layout;
@@ -81,7 +86,7 @@ public class CoreActivity extends androidx.activity.ComponentActivity {
         tokens = field("Токены ответа: 256–32768"); tokens.setInputType(InputType.TYPE_CLASS_NUMBER); tokens.setText("4096");
         // If no provider is saved, the fields keep their defaults, such as 4096 tokens.
         try {
-            org.json.JSONObject saved = new org.json.JSONObject(vault.read());
+            JSONObject saved = new JSONObject(vault.read());
             base.setText(saved.getString("base")); model.setText(saved.getString("model")); tokens.setText(saved.getString("tokens"));
         } catch (Exception ignored) {}
         status = label("chat/completions · reasoning_effort: low. OAuth Codex и другие протоколы не поддерживаются.", 13);
@@ -95,16 +100,16 @@ public class CoreActivity extends androidx.activity.ComponentActivity {
                 // An empty key reuses the saved one only for an unchanged base URL, so a stored
                 // key is never sent to a new address.
                 if (secret.isEmpty()) {
-                    org.json.JSONObject previous = new org.json.JSONObject(vault.read());
+                    JSONObject previous = new JSONObject(vault.read());
                     if (!root.equals(previous.getString("base"))) throw new Exception("Для нового адреса введите ключ заново");
                     secret = previous.getString("key");
                 }
-                org.json.JSONObject config = CoreApi.config(root, model.getText().toString().trim(), secret,
+                JSONObject config = CoreApi.config(root, model.getText().toString().trim(), secret,
                     Integer.parseInt(tokens.getText().toString()));
                 // The key field is cleared before confirmation, so cancelling leaves the old saved
                 // config as it was.
                 key.setText("");
-                new android.app.AlertDialog.Builder(this).setTitle("Доверяете провайдеру?")
+                new AlertDialog.Builder(this).setTitle("Доверяете провайдеру?")
                     .setMessage(root + "\nОн получит ключ и ваши сообщения.")
                     .setNegativeButton("Отмена", null)
                     .setPositiveButton("Сохранить", (dialog, value) -> {
@@ -126,7 +131,7 @@ public class CoreActivity extends androidx.activity.ComponentActivity {
             theme(); status.setText("Тема сохранена");
         });
         button("Версии и обновления", () -> {
-            try { startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://updates.example/downloads.html"))); }
+            try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://updates.example/downloads.html"))); }
             catch (Exception error) { status.setText("Установите браузер для загрузки обновлений"); }
         });
         button("Вернуться в Flux", this::finish);
@@ -141,11 +146,11 @@ public class CoreActivity extends androidx.activity.ComponentActivity {
         String text = prompt.getText().toString().trim();
         if (text.isEmpty()) return;
         try {
-            org.json.JSONObject config = new org.json.JSONObject(vault.read());
+            JSONObject config = new JSONObject(vault.read());
             JSONArray request = new JSONArray();
             // Sends at most the last 18 history entries plus the new message, 19 in all.
             for (int i = Math.max(0, history.length() - 18); i < history.length(); i++) request.put(history.get(i));
-            request.put(new org.json.JSONObject().put("role", "user").put("content", text));
+            request.put(new JSONObject().put("role", "user").put("content", text));
             // Checked on the serialized JSON length, before busy is set, so a rejected prompt does
             // not block the buttons.
             if (request.toString().length() > 60000) { status.setText("Начните новый диалог: контекст слишком большой"); return; }
@@ -159,7 +164,7 @@ public class CoreActivity extends androidx.activity.ComponentActivity {
                             // history now holds the trimmed window. The assistant reply added to
                             // the same array keeps it at 20 entries or fewer.
                             history = request;
-                            request.put(new org.json.JSONObject().put("role", "assistant").put("content", answer));
+                            request.put(new JSONObject().put("role", "assistant").put("content", answer));
                             TextView item = label("ВЫ\n" + text + "\n\nAI\n" + answer, 16);
                             item.setTextIsSelectable(true); log.addView(item);
                             while (log.getChildCount() > 10) log.removeViewAt(0);
