@@ -151,12 +151,12 @@ nav=new LinearLayout(this);nav.setPadding(dp(8),dp(6),dp(8),dp(6));nav.setBackgr
 
    // Results of a request started on another page only update state, not the current screen.
    private void request(Job j,Result ok){
-        if(busy){toast("Дождитесь текущего действия");return;}busy=true;cancelled=false;requestSerial++;progress.setVisibility(View.VISIBLE);stop.setVisibility(View.VISIBLE);status.setText("Flux готовит ответ… Можно продолжать ввод текста.");status.setTextColor(ACCENT);status.setVisibility(View.VISIBLE);final int m=generation;
+        if(busy){toast("Дождитесь текущего действия");return;}busy=true;cancelled=false;requestSerial++;progress.setVisibility(View.VISIBLE);stop.setVisibility(View.VISIBLE);status.setText("Flux готовит ответ… Можно продолжать ввод текста.");status.setTextColor(ACCENT);status.setVisibility(View.VISIBLE);final int startGeneration=generation;
         // The page generation is captured when the request starts. If the user has navigated
         // since, a returned "state" is still stored, but the success callback is skipped so it
         // cannot draw into a screen it no longer owns. A cancelled request drops its result
         // entirely, including any new state.
-        io.execute(()->{try{JSONObject r=j.run();runOnUiThread(()->{if(isDestroyed())return;busy=false;progress.setVisibility(View.GONE);stop.setVisibility(View.GONE);status.setVisibility(View.GONE);if(cancelled){cancelNotice();return;}try{if(r.optJSONObject("state")!=null)state=r.getJSONObject("state");if(m==generation)ok.done(r);else{status.setText("Действие завершено. Обновите соответствующий раздел.");status.setVisibility(View.VISIBLE);}}catch(Exception ex){error(ex);}});}catch(Exception ex){runOnUiThread(()->{if(isDestroyed())return;busy=false;progress.setVisibility(View.GONE);stop.setVisibility(View.GONE);status.setVisibility(View.GONE);if(cancelled){cancelNotice();return;}error(ex);});}});
+        io.execute(()->{try{JSONObject r=j.run();runOnUiThread(()->{if(isDestroyed())return;busy=false;progress.setVisibility(View.GONE);stop.setVisibility(View.GONE);status.setVisibility(View.GONE);if(cancelled){cancelNotice();return;}try{if(r.optJSONObject("state")!=null)state=r.getJSONObject("state");if(startGeneration==generation)ok.done(r);else{status.setText("Действие завершено. Обновите соответствующий раздел.");status.setVisibility(View.VISIBLE);}}catch(Exception ex){error(ex);}});}catch(Exception ex){runOnUiThread(()->{if(isDestroyed())return;busy=false;progress.setVisibility(View.GONE);stop.setVisibility(View.GONE);status.setVisibility(View.GONE);if(cancelled){cancelNotice();return;}error(ex);});}});
     }
 
   private void cancelNotice(){status.setText("Ожидание остановлено. Сервер мог выполнить запрос. Обновите диалог или профиль перед повтором.");status.setVisibility(View.VISIBLE);}
@@ -267,7 +267,7 @@ nav=new LinearLayout(this);nav.setPadding(dp(8),dp(6),dp(8),dp(6));nav.setBackgr
     private void bot(JSONObject body){request(()->api.request("/api/bot",body),r->{events=r.optJSONArray("events");if(events==null)events=new JSONArray();navigate("bot");renderEvents();});}
     // Links from bot HTML are stripped so they can only be opened through the confirmed buttons.
     @SuppressWarnings("deprecation")
-  private CharSequence cleanHtml(String html){Spanned html2=Build.VERSION.SDK_INT>=24?Html.fromHtml(html,Html.FROM_HTML_MODE_LEGACY):Html.fromHtml(html);SpannableString result=new SpannableString(html2);for(URLSpan link:result.getSpans(0,result.length(),URLSpan.class))result.removeSpan(link);return result;}
+  private CharSequence cleanHtml(String html){Spanned parsed=Build.VERSION.SDK_INT>=24?Html.fromHtml(html,Html.FROM_HTML_MODE_LEGACY):Html.fromHtml(html);SpannableString result=new SpannableString(parsed);for(URLSpan link:result.getSpans(0,result.length(),URLSpan.class))result.removeSpan(link);return result;}
   /**
    * A button's url takes priority over callback, and callback over command. A media error is shown
    * inside its card so the other events still render. The reply is stored in botDraft before
