@@ -307,8 +307,9 @@ public final class FluxServerStandIn {
         }
         JSONObject pack = packs().optJSONObject(target);
         if (pack == null || !pack.getBoolean("is_available")) return null;
-        for (int i = 0; i < pack.getJSONArray("packs").length(); i++) {
-            JSONObject item = pack.getJSONArray("packs").getJSONObject(i);
+        JSONArray items = pack.getJSONArray("packs");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
             if (item.getInt("count") == amount) return item.getInt("rub");
         }
         return null;
